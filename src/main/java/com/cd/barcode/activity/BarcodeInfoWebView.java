@@ -86,7 +86,7 @@ public class BarcodeInfoWebView extends Activity{
                 if(videoUrl!=null){
     				Intent intent = new Intent();
     				intent.putExtra("vedioUrl", videoUrl);
-            		intent.setClass(BarcodeInfoWebView.this, WebviewVideoPlayActivity.class);
+            		intent.setClass(BarcodeInfoWebView.this, VedioPlayActivity.class);
             		startActivity(intent);
     			}
             }

@@ -20,8 +20,8 @@ import com.cd.barcode.R;
 import com.cd.barcode.client.sinaapi.weibo4android.User;
 import com.cd.barcode.client.sinaapi.weibo4android.Weibo;
 import com.cd.barcode.client.sinaapi.weibo4android.WeiboException;
-import com.cd.barcode.client.sinaapi.weibo4android.org.json.JSONException;
-import com.cd.barcode.client.sinaapi.weibo4android.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -19,7 +19,7 @@ public class WebServiceUtil
     /**
      * 接口地址 
      */
-    private static final String commenUrl = "http://barcode-service.example//system/application/controllers/web_service/webservice_v2.php";
+    private static final String commenUrl = System.getProperty("barcode.service.url", "http://barcode-service.example//system/application/controllers/web_service/webservice_v2.php");
     
     /**
      * 注册

@@ -1,7 +1,7 @@
 package com.cd.barcode.client.sinaapi.weibo4android;
 
-import com.cd.barcode.client.sinaapi.weibo4android.org.json.JSONException;
-import com.cd.barcode.client.sinaapi.weibo4android.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 
