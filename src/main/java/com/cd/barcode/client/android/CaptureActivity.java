@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -35,13 +36,14 @@ import java.util.Date;
 /**
  * 扫描条码：相机预览帧在后台线程交给zxing解码，解出后显示结果并转到详情页
  */
-public class CaptureActivity extends Activity implements Camera.PreviewCallback {
+public class CaptureActivity extends Activity implements Camera.PreviewCallback, SurfaceHolder.Callback {
 
 	private Camera camera;
 	private SurfaceView surfaceView;
 	private ImageButton flashSwitcher;
 	private View resultView;
 	private boolean flashOn = false;
+	private boolean hasSurface = false;
 	private String resultText;
 
 	/**
@@ -71,6 +73,8 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
 		setContentView(R.layout.capture);
 
 		surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		surfaceView.getHolder().addCallback(this);
+		surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		resultView = findViewById(R.id.result_view);
 		resultView.setVisibility(View.GONE);
 
@@ -147,8 +151,15 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
 	protected void onResume() {
 		super.onResume();
 		camera = Camera.open();
+		// 预览要等界面的surface建好后才能开始
+		if (hasSurface) {
+			startPreview(surfaceView.getHolder());
+		}
+	}
+
+	private void startPreview(SurfaceHolder holder) {
 		try {
-			camera.setPreviewDisplay(surfaceView.getHolder());
+			camera.setPreviewDisplay(holder);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -157,6 +168,20 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
 		if (resultView.getVisibility() != View.VISIBLE) {
 			camera.setOneShotPreviewCallback(this);
 		}
+	}
+
+	public void surfaceCreated(SurfaceHolder holder) {
+		hasSurface = true;
+		if (camera != null) {
+			startPreview(holder);
+		}
+	}
+
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		hasSurface = false;
 	}
 
 	@Override
