@@ -202,7 +202,7 @@ public class HistoryActivity extends Activity {
 					
 					deleteAlertDialog(delete_item, item_id);
 				}
-				return false;
+				return !isDelete;
 			}
 			
 		});
