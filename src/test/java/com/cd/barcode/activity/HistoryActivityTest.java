@@ -29,16 +29,18 @@ import java.time.Duration;
 
 public class HistoryActivityTest extends AppTest {
 
-    static String[] column(String sql) {
-        Cursor c = new DBAdapterImpl(RuntimeEnvironment.getApplication()).query(sql, null);
+    public static String[] column(String sql) {
+        DBAdapterImpl db = new DBAdapterImpl(RuntimeEnvironment.getApplication());
+        Cursor c = db.query(sql, null);
         String[] values = new String[c.getCount()];
         for (int i = 0; c.moveToNext(); i++) values[i] = c.getString(0);
         c.close();
+        db.close();
         return values;
     }
 
     /** Scans a code as the app does: main tabs up, then the details screen until the ad has its thumbnail. */
-    static void scan(String barcode) throws InterruptedException {
+    public static void scan(String barcode) throws InterruptedException {
         Robolectric.buildActivity(CdsbMainActivity.class).setup();
         Intent intent = new Intent("com.cd.barcode.activity.DETAILINFO").putExtra("bcInfo", barcode);
         Robolectric.buildActivity(DetailInfoActivity.class, intent).setup();
