@@ -332,6 +332,7 @@ public class AsyncImageLoader {
 	 */
 	private void updateDB_Page(String path, String imagUrl) {
 
+		DBAdapterImpl helper = new DBAdapterImpl(mContext);
 		String updateSql = "update t_page_info set page_pic=? where page_pic_url = ?";
 		Object[] updateValues = { path, imagUrl };
 		helper.execSQL(updateSql, updateValues);
