@@ -54,7 +54,7 @@ public class LotteryTest extends AppTest {
         assertEquals("咖啡兑换券", text(row, R.id.lottery_item_itemname));
         assertEquals("\uffe525", text(row, R.id.lottery_item_price));
         assertEquals("每天09:00以后使用\n有效期至2030-12-31", text(row, R.id.lottery_item_itemusetime));
-        waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.lottery_item_image)).getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.lottery_item_image)).getDrawable()).getBitmap().getWidth() == 64);
 
         lotteries.findViewById(R.id.lottery_toconvert).performClick();
         idle();
@@ -69,8 +69,8 @@ public class LotteryTest extends AppTest {
         assertEquals("L1001", text(d, R.id.lottery_detail_id));
         assertEquals("2030-12-31", text(d, R.id.lottery_detail_availtime));
         assertEquals("       请在兑奖点出示本券，由工作人员确认后使用。", text(d, R.id.lottery_detail_useintroduce));
-        waitFor(() -> ((ImageView) d.findViewById(R.id.lottery_detail_image)).getDrawable() instanceof BitmapDrawable);
-        assertEquals(View.GONE, detail.findViewById(R.id.lottery_detail_progressbar).getVisibility());
+        waitFor(() -> detail.findViewById(R.id.lottery_detail_progressbar).getVisibility() == View.GONE);
+        assertEquals(64, ((BitmapDrawable) ((ImageView) d.findViewById(R.id.lottery_detail_image)).getDrawable()).getBitmap().getWidth());
 
         use(detail);
         waitFor(() -> "兑奖成功，谢谢您的参与！".equals(ShadowToast.getTextOfLatestToast()));
