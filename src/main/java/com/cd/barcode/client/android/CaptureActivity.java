@@ -76,7 +76,6 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		surfaceView.getHolder().addCallback(this);
 		surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		resultView = findViewById(R.id.result_view);
-		resultView.setVisibility(View.GONE);
 
 		//有闪光灯的手机才显示开关
 		flashSwitcher = (ImageButton) findViewById(R.id.capture_flash_switcher);
