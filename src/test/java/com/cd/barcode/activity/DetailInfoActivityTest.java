@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
@@ -21,11 +23,13 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.cd.barcode.AppTest;
+import com.cd.barcode.client.detail.AsyncImageLoader;
 import com.cd.barcode.db.DBAdapterImpl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +157,7 @@ public class DetailInfoActivityTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void historyShowsThePagesFromTheDatabaseWithoutTheServer() throws Exception {
         fromHome(1);
         waitForSaved(1);
@@ -165,7 +170,13 @@ public class DetailInfoActivityTest extends AppTest {
         assertEquals("城市书展", text(detail, detail_adname));
         assertEquals("1/2", text(detail, detail_pagecout));
         assertEquals("城市书展在会展中心开幕，为期一周。", text(detail, detail_text_info));
-        assertEquals(rows(PICS).get(0), galleryItems().get(0));
+        String saved = rows(PICS).get(0);
+        assertEquals(saved, galleryItems().get(0));
+        Bitmap decoded = AsyncImageLoader.loadImgByFilePath(saved);
+        ImageView shown = detail.findViewById(detail_img_group).findViewWithTag(saved);
+        waitFor(() -> shown.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == decoded.getWidth()
+                && ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight() == decoded.getHeight());
         click(detail_next_info);
         assertEquals("每天下午有作者签售会。", text(detail, detail_text_info));
         assertEquals(View.VISIBLE, detail.findViewById(video_play_button).getVisibility());
