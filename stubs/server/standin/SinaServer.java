@@ -10,6 +10,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import oauth.signpost.OAuth;
+import oauth.signpost.basic.UrlStringRequestAdapter;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.http.HttpParameters;
+import oauth.signpost.http.HttpRequest;
+import oauth.signpost.signature.HmacSha1MessageSigner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,20 +28,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public class SinaServer {
 
@@ -118,13 +117,13 @@ public class SinaServer {
                 oauth(exchange, path.substring("/oauth/".length()), params);
             else
                 api(exchange, path, params, type, body);
-        } catch (JSONException | GeneralSecurityException | RuntimeException e) {
+        } catch (JSONException | OAuthMessageSignerException | RuntimeException e) {
             text(exchange, 500, e.toString());
         }
     }
 
     private void oauth(HttpExchange exchange, String step, Map<String, String> params)
-            throws IOException, GeneralSecurityException {
+            throws IOException, OAuthMessageSignerException {
         Map<String, String> oauth = signed(exchange, params);
         if (step.equals("request_token")) {
             if (oauth == null || oauth.containsKey(OAuth.OAUTH_TOKEN) || !oauth.containsKey(OAuth.OAUTH_CALLBACK)) {
@@ -166,7 +165,7 @@ public class SinaServer {
     }
 
     private void api(HttpExchange exchange, String path, Map<String, String> params, String type, byte[] body)
-            throws IOException, JSONException, GeneralSecurityException {
+            throws IOException, JSONException, OAuthMessageSignerException {
         Map<String, String> oauth = signed(exchange, params);
         Token caller = oauth == null ? null : tokens.get(oauth.get(OAuth.OAUTH_TOKEN));
         if (caller == null || !caller.access) {
@@ -234,43 +233,36 @@ public class SinaServer {
 
     /**
      * The request's OAuth parameters if they name the registered app and, when they name a token,
-     * one issued here, and the HMAC-SHA1 signature over the method, address, query, form body and
-     * OAuth parameters holds with the app's and the token's secrets; null otherwise.
+     * one issued here, and their HMAC-SHA1 signature, as signpost computes it over the method, address,
+     * query, form body and OAuth parameters with the app's and the token's secrets, holds; null otherwise.
      */
     private Map<String, String> signed(HttpExchange exchange, Map<String, String> params)
-            throws GeneralSecurityException {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.startsWith("OAuth "))
-            return null;
+            throws OAuthMessageSignerException {
+        HttpParameters header = OAuth.oauthHeaderToParamsMap(exchange.getRequestHeaders().getFirst("Authorization"));
         Map<String, String> oauth = new HashMap<String, String>();
-        Matcher pair = QUOTED.matcher(header);
-        while (pair.find())
-            oauth.put(OAuth.percentDecode(pair.group(1)), OAuth.percentDecode(pair.group(2)));
+        for (String key : header.keySet())
+            oauth.put(OAuth.percentDecode(key), header.getFirst(key, true));
         Token token = tokens.get(oauth.get(OAuth.OAUTH_TOKEN));
         if (!appKey.equals(oauth.get(OAuth.OAUTH_CONSUMER_KEY)) || !"HMAC-SHA1".equals(oauth.get(OAuth.OAUTH_SIGNATURE_METHOD))
                 || oauth.containsKey(OAuth.OAUTH_TOKEN) && token == null)
             return null;
 
-        Map<String, String> sorted = new TreeMap<String, String>();
+        HttpParameters all = new HttpParameters();
         for (Map<String, String> from : List.of(params, oauth))
             for (Map.Entry<String, String> entry : from.entrySet())
-                sorted.put(OAuth.percentEncode(entry.getKey()), OAuth.percentEncode(entry.getValue()));
-        sorted.remove("realm");
-        sorted.remove(OAuth.OAUTH_SIGNATURE);
-        StringBuilder normal = new StringBuilder();
-        for (Map.Entry<String, String> entry : sorted.entrySet())
-            normal.append(normal.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
-        String host = exchange.getRequestHeaders().getFirst("Host").toLowerCase();
-        String url = "http://" + (host.endsWith(":80") ? host.substring(0, host.length() - 3) : host)
-                + exchange.getRequestURI().getRawPath();
-        String text = exchange.getRequestMethod() + "&" + OAuth.percentEncode(url) + "&"
-                + OAuth.percentEncode(normal.toString());
-
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec((OAuth.percentEncode(appSecret) + "&"
-                + OAuth.percentEncode(token == null ? "" : token.secret)).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        String expected = Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-        return expected.equals(oauth.get(OAuth.OAUTH_SIGNATURE)) ? oauth : null;
+                all.put(entry.getKey(), entry.getValue(), true);
+        HmacSha1MessageSigner signer = new HmacSha1MessageSigner();
+        signer.setConsumerSecret(appSecret);
+        signer.setTokenSecret(token == null ? "" : token.secret);
+        String method = exchange.getRequestMethod();
+        HttpRequest request = new UrlStringRequestAdapter("http://" + exchange.getRequestHeaders().getFirst("Host")
+                + exchange.getRequestURI().getRawPath()) {
+            @Override
+            public String getMethod() {
+                return method;
+            }
+        };
+        return signer.sign(request, all).equals(oauth.get(OAuth.OAUTH_SIGNATURE)) ? oauth : null;
     }
 
     /** Keeps the token and gives the answer naming it and its secret. */
