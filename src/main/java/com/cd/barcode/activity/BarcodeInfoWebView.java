@@ -2,10 +2,13 @@ package com.cd.barcode.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,7 +25,7 @@ public class BarcodeInfoWebView extends Activity{
 	private ImageButton goBack;
 	private ImageButton goForward;
 	private WebView webview;
-	private String videoUrl = null;
+	private volatile String videoUrl = null;//由网页线程写入，页面加载完毕时在主线程读取
 	
 	private View.OnClickListener webviewListener = new View.OnClickListener(){
 
@@ -58,6 +61,7 @@ public class BarcodeInfoWebView extends Activity{
         //webview初始化
         webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);//滚动条
     	webview.getSettings().setJavaScriptEnabled(true);//支持javascript
+    	webview.getSettings().setAllowFileAccess(false);//网页不得读取本地文件
     	
     	webview.setWebChromeClient(new WebChromeClient() {//webview客户端
     		public void onProgressChanged(WebView view, int progress) {
@@ -68,7 +72,11 @@ public class BarcodeInfoWebView extends Activity{
                 activity.setTitle(title);//设置标题
             }
     	});
+    	// Before KitKat a page could reach any Java class through the bridge's getClass(), so the
+    	// bridge is only added where the WebView blocks that.
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     	webview.addJavascriptInterface(new Object(){//添加js接口（兼容视频播放），并于webviewclient内捕获跳转后回调方法
+    		@JavascriptInterface
     		public void play(String videourl){
     			videoUrl  = videourl;
     		}
@@ -88,11 +96,18 @@ public class BarcodeInfoWebView extends Activity{
     				intent.putExtra("vedioUrl", videoUrl);
             		intent.setClass(BarcodeInfoWebView.this, VedioPlayActivity.class);
             		startActivity(intent);
+            		videoUrl = null;//只播放一次，之后加载的页面不再跳转
     			}
             }
     		
     	});
     	
+    	// Only web addresses are loaded: a scanned file path or script scheme is not opened.
+    	if(!URLUtil.isNetworkUrl(textUrl)){
+    		Toast.makeText(this, "不是有效的网址:"+textUrl, Toast.LENGTH_LONG).show();
+    		finish();
+    		return;
+    	}
     	webview.loadUrl(textUrl);//加载网址
 
     	Toast.makeText(this, "正在加载"+textUrl, Toast.LENGTH_LONG).show();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -59,7 +60,10 @@ public class CdsbMainActivity extends TabActivity {
         screen_height = dm.heightPixels;
         //获得用户唯一标识
         TelephonyManager elf = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
-        userName = elf.getDeviceId().toString();
+        userName = elf.getDeviceId();
+        if(userName == null){//没有电话功能的设备（如平板）用ANDROID_ID
+        	userName = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
         
         if(checkSDCardAvail()){//判断SD卡是否可用
         	//SD卡下建立media文件夹
@@ -198,7 +202,8 @@ public class CdsbMainActivity extends TabActivity {
 	    else if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){//松开
 	    	consumed = true;
 	    }
-	    return consumed;
+	    // Every other key goes on to the window and its views.
+	    return consumed || super.dispatchKeyEvent(event);
     }
     
     

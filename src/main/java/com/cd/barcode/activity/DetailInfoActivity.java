@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,7 +32,9 @@ import com.cd.barcode.util.net.GetBarcodeInfoThread;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class DetailInfoActivity extends Activity {
 	private static final String TAG = "DetailInfoActivity";
@@ -47,7 +50,7 @@ public class DetailInfoActivity extends Activity {
 	private View detailBottomBarView;
 	private ImageButton vplay;
 	private ProgressBar waitCirclBar;
-	public static HashMap<String, String> videoCache;
+	public static Map<String, String> videoCache;// 下载线程写入，故同步
 	
 	private DetailInfo detailInfo;
 	private String lotteryName = "";
@@ -72,7 +75,7 @@ public class DetailInfoActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.detail_info);
 		detailInfo = new DetailInfo();
-		videoCache = new HashMap<String, String>();
+		videoCache = Collections.synchronizedMap(new HashMap<String, String>());
 		
 		adNameShow = (TextView) findViewById(R.id.detail_adname);
 		detailTopbarView = findViewById(R.id.detail_button_grp);
@@ -216,7 +219,8 @@ public class DetailInfoActivity extends Activity {
 							.getColumnIndex("page_video_url"));
 					localVideoPath[i] = cursor.getString(cursor
 							.getColumnIndex("page_video"));
-					if (localTxtGrp[i].equals(detailInfo.txtInfo[i])
+					// A page's text may be null, locally and from the server.
+					if (TextUtils.equals(localTxtGrp[i], detailInfo.txtInfo[i])
 							&& localPicUrl[i].equals(detailInfo.picUrl[i])
 							&& localVideoUrl[i]
 									.equals(detailInfo.videoUrl[i])) {
@@ -586,7 +590,9 @@ public class DetailInfoActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			finish();
 			// Resetting both signals to 9 makes any network result that arrives after leaving go
-			// to the handler's default branch, so no dialog or redraw runs on a finished activity.
+			// to the handler's default branch, and a result already queued is dropped, so no dialog
+			// or redraw runs on a finished activity.
+			refreshUIHandler.removeCallbacksAndMessages(null);
 			signalToShow = 9;
 			signalShowDialog = 9;
 			noticePrizCode = 9;

@@ -105,16 +105,18 @@ public class DirectoryListViewActivity extends Activity {
 	};
 	
 	/**
-	 * Decodes picturePath and writes it again as JPEG at quality 100 to path. Any exception from
-	 * opening, compressing or closing the file gives false.
+	 * Decodes picturePath and writes it again as JPEG at quality 100 to path. A picture that does
+	 * not decode, or any exception from opening, compressing or closing the file, gives false.
 	 */
 	private boolean saveFileHelper(String path){
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// False means the full pixels are decoded, not only the image size.
 		opts.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(picturePath,opts);
-		if(bitmap == null)
+		if(bitmap == null){
 			Log.e("info", "bitmap null");
+			return false;
+		}
 		try {
 			FileOutputStream fOutputStream = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.JPEG,100,fOutputStream);

@@ -94,9 +94,10 @@ public class FollowActivity extends Activity {
 			new Thread() {
 				public void run() {
 					int flag = showRelationShip(args);
-					relationReady = true;
-					// -1 means the lookup failed and is reported as 9.
+					// -1 means the lookup failed and is reported as 9; the profile is then not
+					// shown with a follow button in an unknown state.
 					if (flag != -1) {
+						relationReady = true;
 						if (flag == 1)
 							isFollow = true;
 						else if (flag == 0)
@@ -173,6 +174,13 @@ public class FollowActivity extends Activity {
 			e.printStackTrace();
 		}
 		Drawable d = Drawable.createFromStream(i, "src");
+		if (i != null) {
+			try {
+				i.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return d;
 	}
 

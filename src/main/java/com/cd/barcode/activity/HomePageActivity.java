@@ -59,8 +59,8 @@ public class HomePageActivity extends Activity {
 	 */
 	private boolean slectedPatch = true;	//处理onclick事件响应两次的补丁
 	/**
-	 * While the update notice is up, onPause leaves the adapter running. onResume clears this
-	 * flag.
+	 * While the update notice is up, onPause leaves the adapter running. onResume and the notice's
+	 * cancel button clear this flag.
 	 */
 	private boolean updateDialogShowing = false;
 
@@ -223,9 +223,14 @@ public class HomePageActivity extends Activity {
     	
     	Log.d("info", "current:"+currentVersion+" ota:"+otaVersionCode);
     	
-		// Both versions are compared as decimal numbers, so versionName must parse as a float. For
-		// example, current "1.2" against server major 1 and minor 3 ("1.3") shows the notice.
-		if(Float.parseFloat(currentVersion)<Float.parseFloat(otaVersionCode)){
+		// Major, then minor, are compared as whole numbers; parts of versionName past the minor are
+		// left out. For example, current "1.2" or "1.2.5" against server major 1 and minor 10 shows
+		// the notice.
+		String[] current = currentVersion.split("\\.");
+		int currentMajor = Integer.parseInt(current[0]);
+		int currentMinor = current.length > 1 ? Integer.parseInt(current[1]) : 0;
+		int otaMajor = Integer.parseInt(otaVersion.version_major);
+		if(currentMajor < otaMajor || (currentMajor == otaMajor && currentMinor < Integer.parseInt(otaVersion.version_minor))){
 			updateNotice(otaVersionCode, otaVersion.version_infos, otaVersion.link);
 		}
     
@@ -265,6 +270,7 @@ public class HomePageActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				updateDialogShowing = false;//取消后onPause重新暂停图片加载
 			}
 		});
 

@@ -35,8 +35,9 @@ public class ImageZoomActivity extends Activity implements View.OnTouchListener{
 	float oldDist = 1f;  
 	private static final  String TAG = "Touch";  
 
-	private boolean keyUpDown = false;  //click key event start
-	private int timer = 0;  // click time calculate
+	private volatile boolean keyUpDown = false;  //click key event start
+	private volatile int timer = 0;  // click time calculate
+	private volatile int touches = 0;  // each touch's timer thread stops once a newer touch starts
 
 	int s_height;  
 	int s_width;  
@@ -63,13 +64,15 @@ public class ImageZoomActivity extends Activity implements View.OnTouchListener{
 
 		int picHeight = dr.getIntrinsicHeight();// 图片高  
 		int picWidth = dr.getIntrinsicWidth();// 图片宽  
-		// Fits the longer side: a tall image fills the screen height, a wide one the width.
+		// Fits the longer side: a tall image fills the screen height, a wide one the width, unless
+		// the other side would then pass the screen; then that side fits.
 		// Example: a 1000x2000 image on a 720x1280 screen gives s_scale = 1280/2000 = 0.64.
 		if(picHeight>=picWidth){
 			s_scale = (float) s_height/picHeight;
 		}else{
 			s_scale = (float) s_width/picWidth;
 		}
+		s_scale = Math.min(s_scale, Math.min((float) s_height/picHeight, (float) s_width/picWidth));
 		
 		// mid is still (0,0) here, so this scales about the top-left corner and the translate
 		// below centres the result.
@@ -89,8 +92,9 @@ public class ImageZoomActivity extends Activity implements View.OnTouchListener{
 	//点击事件计时
 	private int keyUpDownListener(){
 		new Thread(){
+			private final int touch = ++touches;
 			public void run(){
-				while(keyUpDown){
+				while(keyUpDown && touch == touches){
 					try {
 						sleep(200);
 						timer = timer+1;
@@ -175,7 +179,8 @@ public class ImageZoomActivity extends Activity implements View.OnTouchListener{
 					float maxZoom = maxScale*s_scale;
 					float minZoom = minScale*s_scale;
 					// At or past a limit, only steps back toward the range are applied. A single
-					// step is applied whole and may go past the limit.
+					// step is applied whole and may go past the limit. Each move scales by the
+					// change in spread since the last one, so the zoom follows the fingers.
 					if(currentScale>=maxZoom&&scale>=1){  
 						matrix.postScale(1, 1, mid.x,mid.y);//比例率不变  
 					}else if(currentScale<=minZoom&&scale<=1){
@@ -184,6 +189,7 @@ public class ImageZoomActivity extends Activity implements View.OnTouchListener{
 						matrix.postScale(scale, scale, mid.x,mid.y);  
 					} 
 					savedMatrix.set(matrix);  
+					oldDist = newDist;
 				}  
 			}  
 			break;  

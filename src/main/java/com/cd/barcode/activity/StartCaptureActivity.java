@@ -21,10 +21,18 @@ public class StartCaptureActivity extends Activity {
         //判断手机是否具有闪光灯功能
         SharedPreferences sharePreference = getSharedPreferences("cdsbSinaAccessToken", MODE_PRIVATE);
         // Flash support is probed once and cached as "true" or "false", so later launches skip
-        // opening the camera.
+        // opening the camera. With no back camera, or one held by another app, nothing is cached
+        // and the next launch probes again.
         String hasFlashLight = sharePreference.getString("hasFlashLight", null);
+        Camera camera = null;
         if(hasFlashLight == null){
-            Camera camera = Camera.open();
+            try {
+                camera = Camera.open();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        if(camera != null){
             Camera.Parameters parameters = camera.getParameters();
             List<String> list = parameters.getSupportedFlashModes();
             // A null list means the camera offers no flash modes.

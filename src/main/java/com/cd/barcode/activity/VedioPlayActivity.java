@@ -53,7 +53,7 @@ public class VedioPlayActivity extends Activity {
 	 * Shared by the download callback and the progress poller; the poll loop runs until a callback
 	 * passes false.
 	 */
-	private boolean prgIsRun = true;
+	private volatile boolean prgIsRun = true;
 	
 	/**
 	 * Shows a 0–100 progress dialog while dlThread downloads. dlThread also receives the cancel

@@ -160,6 +160,11 @@ public class LotteryDetailActivity extends Activity {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeStream(new PatchInputStream(stream));
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return bitmap != null ? bitmap : null;
 	}

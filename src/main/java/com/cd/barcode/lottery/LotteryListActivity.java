@@ -17,7 +17,9 @@ import com.cd.barcode.lottery.addapter.LotteryListAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Lists rows of t_lottery_info, filtered by the selected tab. The cursor is read from the last row
@@ -39,9 +41,10 @@ public class LotteryListActivity extends Activity{
 	private Cursor cursor;
 	/**
 	 * Maps local_id to a thumbnail file path on the sdcard. LotteryImageLoader keeps a reference
-	 * to this same map and adds entries after each download.
+	 * to this same map and adds entries after each download, on its loading threads, so the map is
+	 * synchronized.
 	 */
-	public HashMap<String, String> lotteryCache;
+	public Map<String, String> lotteryCache;
 	public static int screen_width;
 	public static int screen_height;
 
@@ -65,7 +68,7 @@ public class LotteryListActivity extends Activity{
 		setContentView(R.layout.lotterylist);
 
 		helper = new DBAdapterImpl(this);
-		lotteryCache = new HashMap<String, String>();
+		lotteryCache = Collections.synchronizedMap(new HashMap<String, String>());
 
 		lotteryRadioButton = (RadioGroup) findViewById(R.id.lottery_group);
 		allInfoButton = (RadioButton) findViewById(R.id.lottery_all);

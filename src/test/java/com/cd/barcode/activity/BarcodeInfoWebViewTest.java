@@ -1,6 +1,9 @@
 package com.cd.barcode.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,5 +46,16 @@ public class BarcodeInfoWebViewTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VedioPlayActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(video, next.getStringExtra("vedioUrl"));
+        browser.getWebViewClient().onPageFinished(webView, page);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(webView.getSettings().getAllowFileAccess());
+    }
+
+    @Test
+    public void scannedTextThatIsNoWebAddressIsNotLoaded() {
+        BarcodeInfoWebView activity = Robolectric.buildActivity(BarcodeInfoWebView.class,
+                new Intent().putExtra("bcInfo", "file:///sdcard/cdbarcode/page.html")).setup().get();
+        assertNull(shadowOf((WebView) activity.findViewById(R.id.barcode_webview)).getLastLoadedUrl());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -2,9 +2,14 @@ package com.cd.barcode.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 
@@ -17,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class CdsbMainActivityTest extends AppTest {
 
@@ -49,5 +56,28 @@ public class CdsbMainActivityTest extends AppTest {
         }
         assertEquals("true", RuntimeEnvironment.getApplication().getSharedPreferences("cdsbSinaAccessToken",
                 Context.MODE_PRIVATE).getString("hasFlashLight", null));
+    }
+
+    @Test
+    public void keysOtherThanBackReachTheScreen() throws Exception {
+        CdsbMainActivity main = startMainTabs();
+        waitForCovers();
+        View button = main.findViewById(R.id.radio_button2);
+        button.setFocusableInTouchMode(true);
+        button.requestFocus();
+        List<Integer> keys = new ArrayList<Integer>();
+        button.setOnKeyListener((v, code, event) -> keys.add(code));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(List.of(KeyEvent.KEYCODE_ENTER), keys);
+    }
+
+    @Test
+    public void deviceWithoutTelephonyIsKnownByItsAndroidId() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        startMainTabs();
+        waitForCovers();
+        assertEquals("9774d56d682e549c", CdsbMainActivity.userName);
     }
 }

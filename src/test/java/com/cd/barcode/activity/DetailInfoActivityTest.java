@@ -11,9 +11,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.Gallery;
@@ -193,6 +195,31 @@ public class DetailInfoActivityTest extends AppTest {
         assertEquals(rows(PICS).get(0), zoom.getStringExtra("toZoom"));
         ImageZoomActivity shown = Robolectric.buildActivity(ImageZoomActivity.class, zoom).setup().get();
         assertNotNull(((ImageView) shown.findViewById(imageView)).getDrawable());
+        float fit = scale(shown.matrix);
+        View image = shown.findViewById(imageView);
+        shown.onTouch(image, pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100));
+        for (int i = 0; i < 3; i++) shown.onTouch(image, pinch(MotionEvent.ACTION_MOVE, 120));
+        assertEquals(1.2f * fit, scale(shown.matrix), 0.001f);
+    }
+
+    private static float scale(Matrix matrix) {
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return values[Matrix.MSCALE_Y];
+    }
+
+    /** Two fingers on a line, spread apart by the given distance. */
+    private static MotionEvent pinch(int action, float spread) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + i * spread;
+            at[i].y = 200;
+        }
+        return MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -298,6 +325,10 @@ public class DetailInfoActivityTest extends AppTest {
         assertNotEquals(pids, rows("select pid from t_page_info"));
         assertEquals(1, rows("select aid from t_ad_info").size());
         assertFalse(new File(pictures.get(0)).exists() || new File(cover).exists());
+
+        db.execSQL("update t_page_info set page_txt=null where pid=?", new Object[] {rows("select pid from t_page_info").get(0)});
+        open(scan);
+        assertEquals("城市书展在会展中心开幕，为期一周。", rows("select page_txt from t_page_info").get(0));
 
         db.execSQL("delete from t_page_info where pid=?", new Object[] {rows("select pid from t_page_info").get(1)});
         open(scan);

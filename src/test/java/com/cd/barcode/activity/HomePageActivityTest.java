@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Gallery;
 
@@ -50,5 +51,14 @@ public class HomePageActivityTest extends AppTest {
         CdsbMainActivityTest.startMainTabs();
         waitFor(() -> dialogTitled("推荐信息获取失败..") != null);
         assertEquals(null, dialogTitled("码上控V1.1更新提示"));
+    }
+
+    @Test
+    public void installedVersionIsComparedPartByPart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0.1";
+        CdsbMainActivityTest.startMainTabs();
+        waitFor(() -> dialogTitled("码上控V1.1更新提示") != null);
+        CdsbMainActivityTest.waitForCovers();
     }
 }

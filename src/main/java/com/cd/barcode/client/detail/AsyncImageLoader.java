@@ -20,7 +20,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads detail images off the calling thread, keeps them in soft references, and saves downloaded
@@ -30,10 +32,11 @@ public class AsyncImageLoader {
 
 	/**
 	 * A key mapped to null means a load was started and has not finished. A non-null entry may
-	 * still hold a cleared reference.
+	 * still hold a cleared reference. Both caches are written by the loading threads, so they are
+	 * synchronized.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> netCache = new HashMap<String, SoftReference<Bitmap>>();// 网络下载的图片缓存
-	private HashMap<String, String> localCache;// 本地缓存
+	private Map<String, SoftReference<Bitmap>> netCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());// 网络下载的图片缓存
+	private Map<String, String> localCache;// 本地缓存
 	private static final int TIME_DELAY_DISPLAY = 500;// 加载前的延迟（毫秒）
 	private String barcodeInfo;// 该页面包含的条形码
 	private String firstUrl; // 详情页的第一张图片的路径
@@ -50,7 +53,7 @@ public class AsyncImageLoader {
 	public AsyncImageLoader(Context context, String barcode, String firsturl,
 			DBAdapterImpl helper) {
 		mContext = context;
-		localCache = new HashMap<String, String>();
+		localCache = Collections.synchronizedMap(new HashMap<String, String>());
 		barcodeInfo = barcode;
 		firstUrl = firsturl;
 		this.helper = helper;
@@ -184,14 +187,14 @@ public class AsyncImageLoader {
 					tempbm = resize(tempbm);
 				}
 
-				try {
-					inputstream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
 			} else {
 				tempbm = null;
+			}
+
+			try {
+				inputstream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -18,7 +18,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads bitmaps on a background thread and hands each result to the callback on the thread that
@@ -36,13 +38,14 @@ public class HomeAsyncImageLoader {
 	private static int s_height= CdsbMainActivity.screen_height/2 ;
 	
 	/**
-	 * requested uri -> loaded bitmap; a null value means loading is in progress
+	 * requested uri -> loaded bitmap; a null value means loading is in progress. Both caches are
+	 * written by the loading threads, so they are synchronized.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> netCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> netCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	/**
 	 * requested uri -> path of the copy written to the sdcard
 	 */
-	private HashMap<String, String> localCache = new HashMap<String, String>();
+	private Map<String, String> localCache = Collections.synchronizedMap(new HashMap<String, String>());
 
 
 	/**
@@ -154,11 +157,11 @@ public class HomeAsyncImageLoader {
 			}else {
 				// resize bmp
 				drawable=resizeBitmapDrawable(tempbm);
-				try {
-					i.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			}
+			try {
+				i.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		return drawable;

@@ -22,7 +22,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads thumbnails off the UI thread. Drawables are kept softly in memory per local_id, and
@@ -32,8 +34,8 @@ public class LotteryImageLoader {
 	
 	private LotteryListActivity mActivity;
 	private Context mContext;
-	private HashMap<String, String> localCache;
-	private HashMap<String, SoftReference<Drawable>> netCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, String> localCache;
+	private Map<String, SoftReference<Drawable>> netCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	
 	/**
 	 * context must be a LotteryListActivity, or the cast throws ClassCastException.
@@ -134,16 +136,16 @@ public class LotteryImageLoader {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
 			tempbm = BitmapFactory.decodeStream(new PatchInputStream(inputstream));
+			try {
+				inputstream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		if(tempbm==null){
 			return null;
 		}
 		Drawable drawable = new BitmapDrawable(tempbm);
-		try {
-			inputstream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 		return drawable;
 	}
 	

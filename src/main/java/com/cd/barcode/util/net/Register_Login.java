@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.cd.barcode.db.DBAdapterImpl;
@@ -14,7 +15,7 @@ public class Register_Login {
     private static final String TAG = "Login";
     private LoginCallBack loginCallBack;
     private String userName;
-    private int flag = 0;
+    private int flag = 0;//登陆错误后已重新注册的次数
     private Handler refreashHandler = new Handler(){
         /*
          * 消息code
@@ -38,8 +39,11 @@ public class Register_Login {
                 case 2://登陆成功
                     loginCallBack.loginMsgBack(0);
                     break;
-                case 3://登陆错误
-                    register();
+                case 3://登陆错误，只重新注册一次，再错误则登陆失败
+                    if(flag++ == 0)
+                        register();
+                    else
+                        loginCallBack.loginMsgBack(1);
                     break;
                 case 9://登陆失败
                     loginCallBack.loginMsgBack(1);
@@ -76,7 +80,9 @@ public class Register_Login {
             public void run() {
             	TelephonyManager telephonyManager = (TelephonyManager) mContext
        				 	.getSystemService(Context.TELEPHONY_SERVICE);
-            	String userName = telephonyManager.getDeviceId().toString();  
+            	String userName = telephonyManager.getDeviceId();  
+            	if(userName == null)//没有电话功能的设备（如平板）用ANDROID_ID
+            	    userName = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             	Register_Login.this.userName = userName;
                 String brand = Build.BRAND;
                 String os_major = "Android "+Build.VERSION.RELEASE;

@@ -26,10 +26,10 @@ public class VideoDownloadThread extends Thread implements
     private String videoUrlStr;
     private URL videoUrl;
     private VideoProgressCallback dlInterface;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private boolean urlIsAvail = true;
-    private int downloadSize = 0;
-    private int targetSize = 0;
+    private volatile int downloadSize = 0;
+    private volatile int targetSize = 0;
 
     public VideoDownloadThread(String videourls,Activity c,VideoProgressCallback dlinterface)
     {
@@ -64,12 +64,14 @@ public class VideoDownloadThread extends Thread implements
             byte[] buf = new byte[BUFFER_SIZE];
             
             String tFileName = video_cache_dir.getAbsolutePath()+"/video_"+System.currentTimeMillis()+".mp4";
+            RandomAccessFile fos = null;
+            BufferedInputStream bis = null;
             try
             {
                 URLConnection con = videoUrl.openConnection();
-                RandomAccessFile fos = new RandomAccessFile(tFileName,"rw");
+                fos = new RandomAccessFile(tFileName,"rw");
                 targetSize = con.getContentLength();
-                BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+                bis = new BufferedInputStream(con.getInputStream());
                 dlInterface.sendDownloadingMsg(0,true);
                 while(!isCancel)
                 {
@@ -80,16 +82,27 @@ public class VideoDownloadThread extends Thread implements
                     downloadSize += len;
                 }
                 dlInterface.sendDownloadingMsg(9,false);
-                bis.close();
-                fos.close();
             }catch(IOException e)
             {
-                Log.d(getName()+" Error:", e.getMessage());
+                Log.d(getName()+" Error:", String.valueOf(e.getMessage()));
                 if(downloadSize!=0)
                     dlInterface.sendDownloadingMsg(1,false);
                 else
                     dlInterface.sendDownloadingMsg(2,false);
+                new File(tFileName).delete();
                 tFileName = null;
+            }finally
+            {
+                try
+                {
+                    if(bis!=null)
+                        bis.close();
+                    if(fos!=null)
+                        fos.close();
+                }catch(IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
             if(!isCancel && tFileName!=null)
             {
@@ -97,12 +110,16 @@ public class VideoDownloadThread extends Thread implements
                 DetailInfoActivity.videoCache.put(videoUrlStr, tFileName);
                 updateDB_Page(tFileName,videoUrlStr);
             }
+            else if(tFileName!=null)//取消下载，删除未下载完的文件
+                new File(tFileName).delete();
         }
     }
     
     public int getProgress()
     {
-        int progress = Double.valueOf(downloadSize*100/targetSize).intValue();
+        if(targetSize<=0)//尚未连接或服务器未给出长度
+            return 0;
+        int progress = Double.valueOf(downloadSize*100L/targetSize).intValue();
         return progress;
     }
     

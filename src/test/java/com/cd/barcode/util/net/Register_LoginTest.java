@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.cd.barcode.AppTest;
@@ -14,6 +15,10 @@ import com.cd.barcode.db.DBAdapterImpl;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.BarcodeServer;
 import standin.StandIns;
 
 public class Register_LoginTest extends AppTest {
@@ -65,5 +70,32 @@ public class Register_LoginTest extends AppTest {
 
         server.stop(0);
         assertEquals(1, logIn());
+    }
+
+    @Test
+    public void deviceWithoutTelephonyRegistersWithItsAndroidId() throws Exception {
+        setDeviceId(null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertEquals(0, logIn());
+        assertEquals("9774d56d682e549c;", savedUsers());
+    }
+
+    @Test
+    public void serverRejectingRegistrationAndLoginEndsInFailure() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        server.removeContext(BarcodeServer.PATH);
+        server.createContext(BarcodeServer.PATH, exchange -> {
+            calls.incrementAndGet();
+            String call = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] reply = ("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                    + "<SOAP-ENV:Body><r><return>" + (call.contains("bca_register") ? "-1" : "{\"retcode\":\"-1\"}")
+                    + "</return></r></SOAP-ENV:Body></SOAP-ENV:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        assertEquals(1, logIn());
+        assertEquals(4, calls.get());
     }
 }
