@@ -277,8 +277,9 @@ public class AsyncImageLoader {
 		}
 		picFile = detailDir;
 
+		// Each load has its own thread, so its id keeps pictures saved in the same millisecond apart.
 		String path = picFile.getAbsolutePath() + "/detail_"
-				+ System.currentTimeMillis() + ".jpg";
+				+ System.currentTimeMillis() + "_" + Thread.currentThread().getId() + ".jpg";
 		try {
 			FileOutputStream fOutputStream = new FileOutputStream(path);
 			Bitmap bitmap = drawable;

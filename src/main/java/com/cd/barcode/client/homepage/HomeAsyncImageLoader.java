@@ -223,7 +223,8 @@ public class HomeAsyncImageLoader {
             dir.mkdirs();
         }
         // Returns the written path, or null if the file could not be opened or written.
-        String localCachePath = dir.getAbsolutePath() + "/cache_" + System.currentTimeMillis() + ".jpg";
+        // Each load has its own thread, so its id keeps pictures saved in the same millisecond apart.
+        String localCachePath = dir.getAbsolutePath() + "/cache_" + System.currentTimeMillis() + "_" + Thread.currentThread().getId() + ".jpg";
 
         try {
             FileOutputStream fOutputStream = new FileOutputStream(localCachePath);

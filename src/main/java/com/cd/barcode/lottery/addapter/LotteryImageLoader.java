@@ -184,7 +184,8 @@ public class LotteryImageLoader {
 			detailDir.mkdirs();
 		}
 		FileOutputStream fOutputStream = null;		
-		String file = detailDir.getAbsolutePath()+"/lottery_"+System.currentTimeMillis()+".jpg";
+		// Each load has its own thread, so its id keeps pictures saved in the same millisecond apart.
+		String file = detailDir.getAbsolutePath()+"/lottery_"+System.currentTimeMillis()+"_"+Thread.currentThread().getId()+".jpg";
 		
 		try {
 			fOutputStream = new FileOutputStream(file);
