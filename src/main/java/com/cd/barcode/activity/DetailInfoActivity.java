@@ -463,7 +463,7 @@ public class DetailInfoActivity extends Activity {
 						public void intentCallback(Intent intent,
 								boolean isSinaShare) {
 							SharedPreferences sp = getSharedPreferences(
-									"cdsbSinaAccessToken", 0);
+									"cdsbSinaAccessToken", MODE_PRIVATE);
 							String[] args = new String[2];
 							args[0] = sp.getString("key", null);
 							args[1] = sp.getString("value", null);

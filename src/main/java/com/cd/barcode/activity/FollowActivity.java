@@ -109,8 +109,7 @@ public class FollowActivity extends Activity {
 			}.start();
 
 		} else {
-			// 1 is the value of Toast.LENGTH_LONG.
-			Toast.makeText(FollowActivity.this, "你必须先绑定你的微博账号才可以获取官方微博信息", 1).show();
+			Toast.makeText(FollowActivity.this, "你必须先绑定你的微博账号才可以获取官方微博信息", Toast.LENGTH_LONG).show();
 			waitingBar.setVisibility(View.GONE);
 		}
 	}

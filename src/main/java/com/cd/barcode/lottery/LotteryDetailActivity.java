@@ -178,8 +178,7 @@ public class LotteryDetailActivity extends Activity {
 			WaitingBar.setVisibility(View.GONE);
 			switch (msg.what) {
 			case 0:
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(LotteryDetailActivity.this, "兑奖成功，谢谢您的参与！", 1).show();
+				Toast.makeText(LotteryDetailActivity.this, "兑奖成功，谢谢您的参与！", Toast.LENGTH_LONG).show();
 				// The local row changes only here, after the server has confirmed.
 				updateDB_Lotery(localId);
 				lottery_converted.setVisibility(View.VISIBLE);
@@ -198,7 +197,7 @@ public class LotteryDetailActivity extends Activity {
 				break;
 				
 			case 2:
-				Toast.makeText(LotteryDetailActivity.this, "很抱歉，兑奖失败，请稍候重试", 1).show();
+				Toast.makeText(LotteryDetailActivity.this, "很抱歉，兑奖失败，请稍候重试", Toast.LENGTH_LONG).show();
 				// Re-enabled so the user can retry. On success the button is hidden instead.
 				covertButton.setEnabled(true);
 				break;

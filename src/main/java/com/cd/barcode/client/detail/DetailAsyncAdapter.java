@@ -75,7 +75,8 @@ public class DetailAsyncAdapter extends ArrayAdapter<String> {
 		}
 
 		// 填充父类
-		imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+		imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT,
+				Gallery.LayoutParams.MATCH_PARENT));
 
 		return imageView;
 	}

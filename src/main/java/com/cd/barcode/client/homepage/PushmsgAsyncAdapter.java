@@ -58,7 +58,7 @@ public class PushmsgAsyncAdapter extends ArrayAdapter<String> {
                 if (imageViewByTag != null && imageDrawable != null && !isOnPause) {
 
                     imageViewByTag.setImageBitmap(imageDrawable);
-                    imageViewByTag.setLayoutParams(new Gallery.LayoutParams(imageDrawable.getWidth() * 1, imageDrawable.getHeight() * 1));
+                    imageViewByTag.setLayoutParams(new Gallery.LayoutParams(imageDrawable.getWidth(), imageDrawable.getHeight()));
                 }
             }
         });
@@ -69,7 +69,7 @@ public class PushmsgAsyncAdapter extends ArrayAdapter<String> {
             imageView.setLayoutParams(new Gallery.LayoutParams(s_width / 2, s_height / 2));
         } else {
             imageView.setImageBitmap(cachedImage);
-            imageView.setLayoutParams(new Gallery.LayoutParams(cachedImage.getWidth() * 1, cachedImage.getHeight() * 1));
+            imageView.setLayoutParams(new Gallery.LayoutParams(cachedImage.getWidth(), cachedImage.getHeight()));
         }
 
         // The preferred Gallery item background
