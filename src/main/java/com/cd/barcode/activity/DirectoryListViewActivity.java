@@ -80,9 +80,7 @@ public class DirectoryListViewActivity extends Activity {
 			if(v.getId() == R.id.dialog_save_confirm){
 				// The name is the shown folder plus the current time in milliseconds, for example
 				// /sdcard/DCIM/1300000000000.jpg.
-				String pathSaveName = new StringBuilder(String.valueOf(directoryInfo.currentDirectory))
-				.append("/").append(System.currentTimeMillis()).append(".jpg")
-				.toString();
+				String pathSaveName = directoryInfo.currentDirectory + "/" + System.currentTimeMillis() + ".jpg";
 				boolean result = saveFileHelper(pathSaveName);
 				if(result)
 					Toast.makeText(
@@ -155,9 +153,8 @@ public class DirectoryListViewActivity extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
 			{
 				
-				String directory2Change = new StringBuilder(String.valueOf(directoryinfo.currentDirectory))
-							.append("/")
-							.append(directoryinfo.directoryName.get(arg2)).toString();
+				String directory2Change = directoryinfo.currentDirectory + "/"
+							+ directoryinfo.directoryName.get(arg2);
 				directoryInfo = fileScaner.getFileDirectory(directory2Change);
 				creatListView(directoryInfo);
 			

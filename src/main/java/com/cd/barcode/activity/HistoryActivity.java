@@ -150,7 +150,7 @@ public class HistoryActivity extends Activity {
             // the placeholder for any value that does not start with "/sdcard/".
             File tfile = new File(cover_path);
 			if (tfile.exists()) {
-				map.put("cover", String.valueOf(cover_path));
+				map.put("cover", cover_path);
 			}
 			else{
 				map.put("cover", String.valueOf(R.drawable.ondelete));

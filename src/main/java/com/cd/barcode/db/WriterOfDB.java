@@ -46,7 +46,7 @@ public class WriterOfDB {
         // Only the first character, the month's leading zero, is dropped. The day and time keep
         // their zeros.
         if(localTime.startsWith("0"))
-        	localTime=localTime.subSequence(1, localTime.length()).toString();
+        	localTime=localTime.substring(1);
 
 	}
 	
@@ -59,7 +59,7 @@ public class WriterOfDB {
         mContext=context;
         localTime=t.format("%m-%d %H:%M");
         if(localTime.startsWith("0"))
-        	localTime=localTime.subSequence(1, localTime.length()).toString();
+        	localTime=localTime.substring(1);
         // Unlike the ad time, a lottery time carries a two-digit year in front of the month.
         localTime=t.format("%y-")+localTime;
 	}

@@ -39,8 +39,7 @@ public class DetailAsyncAdapter extends ArrayAdapter<String> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Activity activity = (Activity) getContext();
-		ImageView imageView = new ImageView(activity);
+		ImageView imageView = new ImageView(getContext());
 
 		String imageUrl = getItem(position);
 

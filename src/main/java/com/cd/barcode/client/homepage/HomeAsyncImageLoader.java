@@ -228,7 +228,7 @@ public class HomeAsyncImageLoader {
 
         try {
             FileOutputStream fOutputStream = new FileOutputStream(localCachePath);
-            (drawable).compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+            drawable.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
             fOutputStream.close();
         } catch (FileNotFoundException e) {
             localCachePath = null;

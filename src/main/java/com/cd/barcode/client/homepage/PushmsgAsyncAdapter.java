@@ -40,9 +40,8 @@ public class PushmsgAsyncAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Activity activity = (Activity) this.getContext();
         // A new view is made on every call, because convertView is not reused.
-        ImageView imageView = new ImageView(activity);
+        ImageView imageView = new ImageView(getContext());
 
         //  Get the image URL for the current position.
         String imageUrl = getItem(position);

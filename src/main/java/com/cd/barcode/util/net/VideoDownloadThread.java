@@ -119,8 +119,7 @@ public class VideoDownloadThread extends Thread implements
     {
         if(targetSize<=0)//尚未连接或服务器未给出长度
             return 0;
-        int progress = Double.valueOf(downloadSize*100L/targetSize).intValue();
-        return progress;
+        return (int) (downloadSize*100L/targetSize);
     }
     
     private void updateDB_Page(String path,String imagUrl)

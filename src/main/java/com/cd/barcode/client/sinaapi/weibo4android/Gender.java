@@ -7,8 +7,8 @@ public enum Gender {
      * MALE maps to "m" and every other value to "f". A null argument throws NullPointerException.
      */
     public static String valueOf(Gender gender) {
-        switch (gender.ordinal()) {
-            case 0:
+        switch (gender) {
+            case MALE:
                 return "m";
             default:
                 return "f";
