@@ -216,10 +216,8 @@ public class CdsbMainActivity extends TabActivity {
 		if(mediaDirs.exists()){//如果存在的话
 			File[] files = mediaDirs.listFiles();//获取该文件下所有文件对象
 			for (File f : files) {
-				String deletePath = f.getAbsolutePath();//获取绝对路径
-				File df = new File(deletePath);
-				if(df.exists()){//如果该文件存在就删除
-					df.delete();
+				if(f.exists()){//如果该文件存在就删除
+					f.delete();
 				}
 			}
 		}

@@ -196,11 +196,7 @@ public class HistoryActivity extends Activity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Deleting a single record is only offered outside delete mode.
 				if(!isDelete){
-					
-					int item_id = position;
-					String delete_item = item_barcode[item_id];
-					
-					deleteAlertDialog(delete_item, item_id);
+					deleteAlertDialog(item_barcode[position], position);
 				}
 				return !isDelete;
 			}
@@ -209,8 +205,7 @@ public class HistoryActivity extends Activity {
     }
 
 	//删除单个记录的提示
-	private void deleteAlertDialog(String deleteitem, int item_id) {
-		final String delete_item = deleteitem;
+	private void deleteAlertDialog(final String delete_item, int item_id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("删除记录");
 		builder.setMessage("确定删除\"" + ad_name[item_id] + "\"吗？");

@@ -189,7 +189,6 @@ public class HomePageActivity extends Activity {
     	
     	new Thread() {
 			public void run() {
-				otaVersion = new VersionInfo();
 				otaVersion = WebServiceUtil.getVersionInfo();
 				// Message 3 is sent only when the server returned version info. Otherwise no
 				// update check runs.

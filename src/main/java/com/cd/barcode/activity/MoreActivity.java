@@ -195,26 +195,18 @@ public class MoreActivity extends Activity {
 		// removed only if it is already empty, since File.delete does not remove a non-empty
 		// folder.
 		File delDir1 = new File("/sdcard/cdbarcode/detail/");
-		File f1[];
 		if (delDir1.exists()) {
-			f1 = delDir1.listFiles();
-			for (File itemFile : f1) {
-				String path = itemFile.getAbsolutePath();
-				File tFile = new File(path);
-				if (tFile.exists()) {
-					tFile.delete();
+			for (File itemFile : delDir1.listFiles()) {
+				if (itemFile.exists()) {
+					itemFile.delete();
 				}
 			}
 		}
 		File delDir2 = new File("/sdcard/cdbarcode/thumbnail/");
-		File f2[];
 		if (delDir2.exists()) {
-			f2 = delDir2.listFiles();
-			for (File itemFile : f2) {
-				String path = itemFile.getAbsolutePath();
-				File tFile = new File(path);
-				if (tFile.exists()) {
-					tFile.delete();
+			for (File itemFile : delDir2.listFiles()) {
+				if (itemFile.exists()) {
+					itemFile.delete();
 				}
 			}
 		}

@@ -160,9 +160,8 @@ public class SinaShareActivity extends Activity {
 		try {
 			String contentShare = editText.getText().toString();
 			File file = new File(atPath);
-			String msg;
 			// Encoded as UTF-8 before upload, e.g. "a b" becomes "a+b".
-			msg = URLEncoder.encode(contentShare, "UTF-8");
+			String msg = URLEncoder.encode(contentShare, "UTF-8");
 			Weibo weibo = getWeibo(true, args);
 			weibo.uploadStatus(msg, file);
 			return true;

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,13 +34,6 @@ public class WelcomeActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.welcome);
 		
-		PackageManager manager = this.getPackageManager();
-        try {
-			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			String versionName = info.versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		}
         new Register_Login(this, new Register_Login.LoginCallBack(){
 			@Override
 			public void loginMsgBack(int msgwhat) {

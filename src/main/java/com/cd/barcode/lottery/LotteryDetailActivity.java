@@ -126,14 +126,13 @@ public class LotteryDetailActivity extends Activity {
 		WaitingBar.setVisibility(View.VISIBLE);
 		lotterypic_big.setImageResource(R.drawable.lottery_detail_default_img);
 	}
-	private void loadDrawable(String imageUri) {
-		final String uriToLoad=imageUri;
+	private void loadDrawable(final String imageUri) {
 		// The download runs off the main thread, and the result is passed through refreshHandler
 		// because views may only be touched on the UI thread.
 		new Thread() {
 			@Override
 			public void run() {
-				Bitmap drawable=loadImageByUrl(uriToLoad);
+				Bitmap drawable=loadImageByUrl(imageUri);
 				Message message = refreshHandler.obtainMessage(1, drawable);
 				refreshHandler.sendMessage(message);
 			}
@@ -157,8 +156,6 @@ public class LotteryDetailActivity extends Activity {
 
 		Bitmap bitmap = null;
 		if (stream != null) {
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeStream(new PatchInputStream(stream));
 			try {
 				stream.close();
@@ -166,7 +163,7 @@ public class LotteryDetailActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
-		return bitmap != null ? bitmap : null;
+		return bitmap;
 	}
 	
 	/**
@@ -252,12 +249,11 @@ public class LotteryDetailActivity extends Activity {
 	}
 	
 	
-	private void sendConvertInfo(String lotteryId) {
-		final String uriToLoad=lotteryId;
+	private void sendConvertInfo(final String lotteryId) {
 		new Thread() {
 			@Override
 			public void run() {
-				String returnCode = WebServiceUtil.useLottery(userName, uriToLoad);
+				String returnCode = WebServiceUtil.useLottery(userName, lotteryId);
 				
 				// Only the exact string "1" counts as success. Null or any other reply is reported
 				// as failure.

@@ -187,8 +187,6 @@ public class AsyncImageLoader {
 					tempbm = resize(tempbm);
 				}
 
-			} else {
-				tempbm = null;
 			}
 
 			try {
@@ -216,12 +214,7 @@ public class AsyncImageLoader {
 		if (bitmap != null) {
 			bitmap = resize(bitmap);
 		}
-
-		if (bitmap != null) {
-			return bitmap;
-		} else {
-			return null;
-		}
+		return bitmap;
 	}
 
 	/**
@@ -270,20 +263,17 @@ public class AsyncImageLoader {
 	 * @return
 	 */
 	private String writePic2Sdcard(Bitmap drawable, String imagUrl) {
-		File picFile;
 		File detailDir = new File("/sdcard/cdbarcode/detail");
 		if (!detailDir.exists()) {
 			detailDir.mkdirs();
 		}
-		picFile = detailDir;
 
 		// Each load has its own thread, so its id keeps pictures saved in the same millisecond apart.
-		String path = picFile.getAbsolutePath() + "/detail_"
+		String path = detailDir.getAbsolutePath() + "/detail_"
 				+ System.currentTimeMillis() + "_" + Thread.currentThread().getId() + ".jpg";
 		try {
 			FileOutputStream fOutputStream = new FileOutputStream(path);
-			Bitmap bitmap = drawable;
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+			drawable.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
 			fOutputStream.close();
 			// The database row is updated only after the file has been written and closed.
 			updateDB_Page(path, imagUrl);
@@ -299,8 +289,7 @@ public class AsyncImageLoader {
 	}
 
 	private String writeThumbnail2Sdcard(Bitmap bitmap) {
-		File file;
-		file = new File("/sdcard/cdbarcode/thumbnail");
+		File file = new File("/sdcard/cdbarcode/thumbnail");
 		if (!file.exists())
 			file.mkdirs();
 		String thumbfile = file.getAbsolutePath() + "/thumbnail_"

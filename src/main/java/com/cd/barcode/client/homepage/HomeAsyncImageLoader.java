@@ -136,8 +136,7 @@ public class HomeAsyncImageLoader {
 		InputStream i = null;
 		try {
 			mUrl = new URL(urlstring);
-			Object content = mUrl.getContent();
-			i = (InputStream) content;
+			i = (InputStream) mUrl.getContent();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
@@ -210,11 +209,7 @@ public class HomeAsyncImageLoader {
 		// RGB_565 uses 2 bytes per pixel and has no alpha.
 		opts.inPreferredConfig=Bitmap.Config.RGB_565;
 
-		Bitmap bitmap=BitmapFactory.decodeFile(path, opts);
-		if (bitmap!=null) {
-			return bitmap;
-		}
-		return null;
+		return BitmapFactory.decodeFile(path, opts);
 	}
     private String writePic2Sdcard(Bitmap drawable) {
         // 存入sdcard

@@ -133,8 +133,6 @@ public class LotteryImageLoader {
 		}
 		Bitmap tempbm = null;
 		if(inputstream!=null){
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = false;
 			tempbm = BitmapFactory.decodeStream(new PatchInputStream(inputstream));
 			try {
 				inputstream.close();
@@ -145,8 +143,7 @@ public class LotteryImageLoader {
 		if(tempbm==null){
 			return null;
 		}
-		Drawable drawable = new BitmapDrawable(tempbm);
-		return drawable;
+		return new BitmapDrawable(tempbm);
 	}
 	
 	public static Drawable loadImgByFilePath(String path){

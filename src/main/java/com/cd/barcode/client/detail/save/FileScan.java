@@ -30,8 +30,7 @@ public class FileScan {
 
 			// This is skipped only for exactly "/sdcard", so the scan root keeps a null
 			// fatherDirectory. "/sdcard/" with a trailing slash does not match.
-			String path = directoryInfo.currentDirectory;
-			directoryInfo.fatherDirectory = new File(path).getParent();
+			directoryInfo.fatherDirectory = new File(directoryInfo.currentDirectory).getParent();
 		}
 
 		// 通过获取指定目录，将子目录信息存储在DirInfo中.
