@@ -59,8 +59,8 @@ public class CdsbMainActivity extends TabActivity {
         screen_width = dm.widthPixels; 
         screen_height = dm.heightPixels;
         //获得用户唯一标识
-        TelephonyManager elf = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        userName = elf.getDeviceId();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        userName = telephonyManager.getDeviceId();
         if(userName == null){//没有电话功能的设备（如平板）用ANDROID_ID
         	userName = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }

@@ -125,10 +125,10 @@ public class DetailInfoActivity extends Activity {
 
 	private void localScanInit(String barcode) {
 		helper = new DBAdapterImpl(this);
-		String swCursor = "select * from t_page_info where barcode_info=?";
+		String sql = "select * from t_page_info where barcode_info=?";
 		// Until the barcode comes from the intent, the lookup key is null.
 		String[] where = { detailInfo.barCode };
-		cursor = helper.query(swCursor, where);
+		cursor = helper.query(sql, where);
 		cursor.moveToFirst();
 		int page_count = cursor.getCount();
 
@@ -193,9 +193,9 @@ public class DetailInfoActivity extends Activity {
 	 */
 	private boolean synchronHistory() {
 		helper = new DBAdapterImpl(this);
-		String swCursor = "select * from t_page_info where barcode_info=?";
+		String sql = "select * from t_page_info where barcode_info=?";
 		String[] where = { detailInfo.barCode };
-		cursor = helper.query(swCursor, where);
+		cursor = helper.query(sql, where);
 		cursor.moveToFirst();
 		int page_count = cursor.getCount();
 		if (page_count != 0) {
@@ -574,9 +574,9 @@ public class DetailInfoActivity extends Activity {
 
 	private String findImage(String picUrl) {
 		DBAdapterImpl helper = new DBAdapterImpl(this);
-		String swCursor = "select * from t_page_info where page_pic_url=?";
+		String sql = "select * from t_page_info where page_pic_url=?";
 		String[] where = { picUrl };
-		Cursor cursor = helper.query(swCursor, where);
+		Cursor cursor = helper.query(sql, where);
 		cursor.moveToFirst();
 		// Column 2 of the first matching row, the same column getPicPath reads for page rows.
 		String pathInfo = cursor.getString(2);

@@ -193,22 +193,22 @@ public class FollowActivity extends Activity {
 		try {
 			JSONObject json = weibo.showFriendships(CDSB);
 			Log.e("info", json.toString());
-			int In = -1;
+			int relation = -1;
 			try {
 				String follow = json.getJSONObject("target").getString(
 						"followed_by");
 				if (follow.equals("true")) {
 					Log.e("info", "已关注");
-					In = 1;
+					relation = 1;
 				} else if (follow.equals("false")) {
 					Log.e("info", "未关注");
-					In = 0;
+					relation = 0;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				In = -1;
+				relation = -1;
 			}
-			return In;
+			return relation;
 		} catch (WeiboException e) {
 			e.printStackTrace();
 		}

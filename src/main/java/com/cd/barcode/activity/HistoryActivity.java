@@ -301,8 +301,8 @@ public class HistoryActivity extends Activity {
 	 */
 	private void reFreshListViewOnFinishDelete(){
 		
-		String swCursor = "select * from t_ad_info";
-        this.cursor = helper.query(swCursor, null);
+		String sql = "select * from t_ad_info";
+        this.cursor = helper.query(sql, null);
         cursor.moveToLast();
         item_count = cursor.getCount();
 		
@@ -401,8 +401,8 @@ public class HistoryActivity extends Activity {
 			itemDelete.setImageResource(R.drawable.history_delete);
 		}
 		
-		String swCursor = "select * from t_ad_info";
-        this.cursor = helper.query(swCursor, null);
+		String sql = "select * from t_ad_info";
+        this.cursor = helper.query(sql, null);
         cursor.moveToLast();
         item_count = cursor.getCount();
         

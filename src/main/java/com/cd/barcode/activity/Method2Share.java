@@ -31,10 +31,10 @@ public class Method2Share extends Dialog {
 	private boolean isSinaMethod = false;
 	private String shareKey;
 	
-	private Button method1;		//记录分享方法1  start sms/mms
-	private Button method2;		//记录分享方法2   Multi
+	private Button smsShare;		//记录分享方法1  start sms/mms
+	private Button mailShare;		//记录分享方法2   Multi
 	private Button saveLocal;	//save pic
-	private Button method3;		//记录分享方法3  start Sina
+	private Button sinaShare;		//记录分享方法3  start Sina
 	
 
 	public Method2Share(Context context, String sharekey,ShareMethodCallback callback) {	//Method2Share的构造方法
@@ -53,18 +53,18 @@ public class Method2Share extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sharedialog);
-		method1 = (Button) findViewById(R.id.share_method_1);
-		method2 = (Button) findViewById(R.id.share_method_2);
-		method3 = (Button) findViewById(R.id.share_method_3);
+		smsShare = (Button) findViewById(R.id.share_method_1);
+		mailShare = (Button) findViewById(R.id.share_method_2);
+		sinaShare = (Button) findViewById(R.id.share_method_3);
 		saveLocal = (Button) findViewById(R.id.save_local);
 
 		//从数据库中取得分享数据
 		DBAdapterImpl dbAdapterImpl = new DBAdapterImpl(context);
-		String swCursor = "select * from t_page_info where page_pic_url=?";
+		String sql = "select * from t_page_info where page_pic_url=?";
 		String where[] = {this.shareKey};
 		// Expects a t_page_info row whose page_pic_url equals shareKey. With select *, column 1 is
 		// read as the share text and column 2 as the local image path.
-		Cursor cursor = dbAdapterImpl.query(swCursor, where);
+		Cursor cursor = dbAdapterImpl.query(sql, where);
 		cursor.moveToFirst();
 		this.txtInfo = cursor.getString(1); // 分享文本
 		this.pathInfo = cursor.getString(2);// 分享图片路径
@@ -73,7 +73,7 @@ public class Method2Share extends Dialog {
 		cursor.close();
 
 		//各分享按钮适配器
-		method1.setOnClickListener(new android.view.View.OnClickListener() {
+		smsShare.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View v) {		//调用短信,彩信分享
 				Intent intent = new Intent();
@@ -91,7 +91,7 @@ public class Method2Share extends Dialog {
 		});
 		
 		//各分享按钮适配器
-		method2.setOnClickListener(new android.view.View.OnClickListener() {
+		mailShare.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {	//调用消息,彩信分享
 				Intent intent=new Intent();
 				intent.putExtra(Intent.EXTRA_TEXT, "分享内容:"+ Method2Share.this.txtInfo +"");  
@@ -104,7 +104,7 @@ public class Method2Share extends Dialog {
 			}
 		});
 		
-		method3.setOnClickListener(new android.view.View.OnClickListener() {
+		sinaShare.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {//调用Sina分享
 				Intent intent = new Intent();
 				intent.setClass(Method2Share.this.context, SinaShareActivity.class);

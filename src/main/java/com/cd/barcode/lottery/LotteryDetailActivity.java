@@ -85,9 +85,9 @@ public class LotteryDetailActivity extends Activity {
 		localId = intent.getStringExtra("lottery_local_id");
 	
 		helper=new DBAdapterImpl(LotteryDetailActivity.this);
-		String swCursor="select * from t_lottery_info where local_id=?";
+		String sql="select * from t_lottery_info where local_id=?";
 		String[] where={localId};
-		cursor=helper.query(swCursor,where);
+		cursor=helper.query(sql,where);
 		
 		cursor.moveToFirst();
 		
@@ -132,8 +132,8 @@ public class LotteryDetailActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				Bitmap drawable=loadImageByUrl(imageUri);
-				Message message = refreshHandler.obtainMessage(1, drawable);
+				Bitmap bitmap=loadImageByUrl(imageUri);
+				Message message = refreshHandler.obtainMessage(1, bitmap);
 				refreshHandler.sendMessage(message);
 			}
 		}.start();

@@ -168,15 +168,15 @@ public class LotteryListActivity extends Activity{
 	}
 
 	private void reFreshListViewByTabChoice(int tabChoice){
-		String swCursor = "select * from t_lottery_info where state_code=?";
+		String sql = "select * from t_lottery_info where state_code=?";
 		String[] where = new String[1];
 		where[0] = tabChoice +"";
 		// The unfiltered query has no placeholder, so its arguments must be null.
 		if(tabChoice == -1){
-			swCursor = "select * from t_lottery_info";
+			sql = "select * from t_lottery_info";
 			where = null;
 		}
-		cursor = helper.query(swCursor, where);
+		cursor = helper.query(sql, where);
 		cursor.moveToLast();
 		// An empty result gives count 0, and the loop in creatListView does not run.
 		int item_count = cursor.getCount();
@@ -193,14 +193,14 @@ public class LotteryListActivity extends Activity{
 		}
 		// Rebuilds the list with the current tab's filter each time the activity resumes,
 		// including right after onCreate.
-		String swCursor = "select * from t_lottery_info where state_code=?";
+		String sql = "select * from t_lottery_info where state_code=?";
 		String[] where = new String[1];
 		where[0] = groupStateCode + "";
 		if(groupStateCode == -1){
-			swCursor = "select * from t_lottery_info";
+			sql = "select * from t_lottery_info";
 			where = null;
 		}
-		cursor = helper.query(swCursor, where);
+		cursor = helper.query(sql, where);
 		cursor.moveToLast();
 		int item_count = cursor.getCount();
 		lotteryItem_ID = new String[item_count];

@@ -85,10 +85,10 @@ public class AsyncImageLoader {
 				return null;
 			}
 			SoftReference<Bitmap> softReference = netCache.get(imageUri);
-			Bitmap drawable = softReference.get();
+			Bitmap bitmap = softReference.get();
 
-			if (drawable != null) {// SoftReference对象中有对象
-				return drawable;
+			if (bitmap != null) {// SoftReference对象中有对象
+				return bitmap;
 			} else {
 				// Once the bitmap has been collected, reload it from the saved file if there is
 				// one, otherwise from the original address.
@@ -115,21 +115,21 @@ public class AsyncImageLoader {
 				}
 
 				// 按本地路径或网络地址加载图片
-				Bitmap drawable = null;
+				Bitmap bitmap = null;
 
 				// Any other prefix leaves the bitmap null, and that null is still cached and sent
 				// to the callback.
 				if (uriToLoad.startsWith("/sdcard/")) {
-					drawable = loadImgByFilePath(uriToLoad);
+					bitmap = loadImgByFilePath(uriToLoad);
 				} else if (uriToLoad.startsWith("http")) {
-					drawable = loadImageByUrl(uriToLoad);
+					bitmap = loadImageByUrl(uriToLoad);
 				}
 
 				// 存入软引用缓存
-				netCache.put(imageUri, new SoftReference<Bitmap>(drawable));
+				netCache.put(imageUri, new SoftReference<Bitmap>(bitmap));
 
 				// 将图片设置到imageView上
-				Message message = handler.obtainMessage(0, drawable);
+				Message message = handler.obtainMessage(0, bitmap);
 				handler.sendMessage(message);
 			}
 		}.start();
@@ -258,11 +258,11 @@ public class AsyncImageLoader {
 	/**
 	 * 将该图片存入sdcard
 	 * 
-	 * @param drawable
+	 * @param bitmap
 	 * @param imagUrl
 	 * @return
 	 */
-	private String writePic2Sdcard(Bitmap drawable, String imagUrl) {
+	private String writePic2Sdcard(Bitmap bitmap, String imagUrl) {
 		File detailDir = new File("/sdcard/cdbarcode/detail");
 		if (!detailDir.exists()) {
 			detailDir.mkdirs();
@@ -273,7 +273,7 @@ public class AsyncImageLoader {
 				+ System.currentTimeMillis() + "_" + Thread.currentThread().getId() + ".jpg";
 		try {
 			FileOutputStream fOutputStream = new FileOutputStream(path);
-			drawable.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
 			fOutputStream.close();
 			// The database row is updated only after the file has been written and closed.
 			updateDB_Page(path, imagUrl);
@@ -349,7 +349,7 @@ public class AsyncImageLoader {
 	}
 
 	public interface ImageCallback {
-		public void imageLoaded(Bitmap imageDrawable, String imageUrl);
+		public void imageLoaded(Bitmap imageBitmap, String imageUrl);
 	}
 
 }

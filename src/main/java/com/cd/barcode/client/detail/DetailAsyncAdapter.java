@@ -52,13 +52,13 @@ public class DetailAsyncAdapter extends ArrayAdapter<String> {
 				new AsyncImageLoader.ImageCallback() {
 
 					@Override
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 
 						ImageView imageViewByTag = (ImageView) gallery
 								.findViewWithTag(imageUrl);
 						// 回调函数：加载显示完成之后的操作
-						if (imageViewByTag != null && imageDrawable != null) {
-							imageViewByTag.setImageBitmap(imageDrawable);
+						if (imageViewByTag != null && imageBitmap != null) {
+							imageViewByTag.setImageBitmap(imageBitmap);
 							imageViewByTag.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						}
 					}

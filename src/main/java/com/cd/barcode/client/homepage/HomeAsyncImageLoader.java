@@ -64,9 +64,9 @@ public class HomeAsyncImageLoader {
             }
 
 			SoftReference<Bitmap> softReference=netCache.get(imageUri);
-			Bitmap drawable=softReference.get();
-			if (drawable!=null) {
-				return drawable;
+			Bitmap bitmap=softReference.get();
+			if (bitmap!=null) {
+				return bitmap;
 			}else if(localCache.containsKey(imageUri)){
 				// SoftReference has been clear. ,load by localCache
 				Log.d("info","SoftReference has been clear,load by localCache!");
@@ -97,17 +97,17 @@ public class HomeAsyncImageLoader {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Bitmap drawable = null;
+				Bitmap bitmap = null;
 
 				// Only "/sdcard/" paths and "http" uris are loaded. Anything else gives a null
 				// bitmap.
 				if (uriToLoad.startsWith("/sdcard/")) {
-					drawable = loadImgByFilePath(uriToLoad);
+					bitmap = loadImgByFilePath(uriToLoad);
 				} else if (uriToLoad.startsWith("http")) {
-					drawable = loadImageByUrl(uriToLoad);
-					if (drawable != null && CdsbMainActivity.checkSDCardAvail()) {
+					bitmap = loadImageByUrl(uriToLoad);
+					if (bitmap != null && CdsbMainActivity.checkSDCardAvail()) {
 
-						String localCachePath = writePic2Sdcard(drawable);
+						String localCachePath = writePic2Sdcard(bitmap);
 						if (localCachePath != null) {
                             File newCacheFile = new File(localCachePath);
                             if (newCacheFile.exists()){
@@ -121,9 +121,9 @@ public class HomeAsyncImageLoader {
 
 			// A failed load stores a reference to null. The next request then starts a new load
 			// instead of being treated as pending.
-			netCache.put(imageUri,new SoftReference<Bitmap>(drawable));
+			netCache.put(imageUri,new SoftReference<Bitmap>(bitmap));
 
-			Message message = handler.obtainMessage(0, drawable);
+			Message message = handler.obtainMessage(0, bitmap);
 			handler.sendMessage(message);
 			}
 		}.start();
@@ -143,19 +143,19 @@ public class HomeAsyncImageLoader {
 			e.printStackTrace();
 		}
 
-		Bitmap drawable;
+		Bitmap bitmap;
 		if (i == null) {
 			Log.e("info", "加载图片错误！");
-			drawable = null;
+			bitmap = null;
 		} else {
 			Bitmap tempbm = BitmapFactory.decodeStream(new PatchInputStream(i));
 
 			if (tempbm == null) {
 				Log.e("info", "fail to get Image！");
-				drawable = null;
+				bitmap = null;
 			}else {
 				// resize bmp
-				drawable=resizeBitmapDrawable(tempbm);
+				bitmap=resizeBitmapDrawable(tempbm);
 			}
 			try {
 				i.close();
@@ -163,7 +163,7 @@ public class HomeAsyncImageLoader {
 				e.printStackTrace();
 			}
 		}
-		return drawable;
+		return bitmap;
 	}
 	/**
 	 * Keeps the aspect ratio. Landscape or square images get width s_width, portrait images get
@@ -211,7 +211,7 @@ public class HomeAsyncImageLoader {
 
 		return BitmapFactory.decodeFile(path, opts);
 	}
-    private String writePic2Sdcard(Bitmap drawable) {
+    private String writePic2Sdcard(Bitmap bitmap) {
         // 存入sdcard
         File dir = new File("/sdcard/cdbarcode/mediacache");
         if (!dir.exists()) {
@@ -223,7 +223,7 @@ public class HomeAsyncImageLoader {
 
         try {
             FileOutputStream fOutputStream = new FileOutputStream(localCachePath);
-            drawable.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
             fOutputStream.close();
         } catch (FileNotFoundException e) {
             localCachePath = null;
@@ -236,7 +236,7 @@ public class HomeAsyncImageLoader {
         return localCachePath;
     }
 	public interface ImageCallback {
-		public void imageLoaded(Bitmap drawable, String imageUri);
+		public void imageLoaded(Bitmap bitmap, String imageUri);
 	}
 
 }

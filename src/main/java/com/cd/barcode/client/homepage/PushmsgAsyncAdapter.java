@@ -48,16 +48,16 @@ public class PushmsgAsyncAdapter extends ArrayAdapter<String> {
         // The tag lets the callback find the current view for this uri later.
         imageView.setTag(imageUrl);
         Bitmap cachedImage = asyncImageLoader.loadDrawable(imageUrl, new HomeAsyncImageLoader.ImageCallback() {
-            public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+            public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
                 // The view is looked up by tag, so a view that is no longer in the gallery is not
                 // updated.
                 ImageView imageViewByTag = (ImageView) coverflow.findViewWithTag(imageUrl);
                 // Is this still the image to show
 
-                if (imageViewByTag != null && imageDrawable != null && !isOnPause) {
+                if (imageViewByTag != null && imageBitmap != null && !isOnPause) {
 
-                    imageViewByTag.setImageBitmap(imageDrawable);
-                    imageViewByTag.setLayoutParams(new Gallery.LayoutParams(imageDrawable.getWidth(), imageDrawable.getHeight()));
+                    imageViewByTag.setImageBitmap(imageBitmap);
+                    imageViewByTag.setLayoutParams(new Gallery.LayoutParams(imageBitmap.getWidth(), imageBitmap.getHeight()));
                 }
             }
         });
